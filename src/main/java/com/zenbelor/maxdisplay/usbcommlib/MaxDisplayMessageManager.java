@@ -237,10 +237,8 @@ public class MaxDisplayMessageManager
                 // throws NumberFormatException, neither caught here.
                 ret.data[0] = Math.round(Float.parseFloat(asciiData.substring(2, 7)));
                 ret.data[1] = Math.round(Float.parseFloat(asciiData.substring(8, 13)));
-                // This field starts at 15, not 14, so the third value is read one character later
-                // than the first two gaps suggest.
-                ret.data[2] = Math.round(Float.parseFloat(asciiData.substring(15, 20)));
-                ret.data[3] = Math.round(Float.parseFloat(asciiData.substring(21, 26)));
+                ret.data[2] = Math.round(Float.parseFloat(asciiData.substring(14, 19)));
+                ret.data[3] = Math.round(Float.parseFloat(asciiData.substring(20, 25)));
                 ret.length = 4;
             }else{
                 /*
