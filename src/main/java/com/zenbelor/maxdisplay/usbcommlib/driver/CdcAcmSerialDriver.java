@@ -100,10 +100,7 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
 
         @Override
         public void close() throws IOException {
-            UsbDeviceConnection connection = mConnection;
-            if (connection == null) {
-                throw new IOException("Port not open");
-            }
+            UsbDeviceConnection connection = openConnection();
             mConnection = null;
             for (UsbInterface usbInterface : new UsbInterface[] {mControlInterface, mDataInterface}) {
                 if (usbInterface != null) {
