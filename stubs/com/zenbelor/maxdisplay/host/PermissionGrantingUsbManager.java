@@ -14,17 +14,28 @@ import org.robolectric.shadows.ShadowUsbManager;
  * STAND-IN for the Android system's side of a USB permission request (named in
  * robolectric.properties): Robolectric's UsbManager sends no answer, so this one answers each
  * request at once as a user who allows it would, by sending the request's PendingIntent with
- * EXTRA_PERMISSION_GRANTED true.
+ * EXTRA_PERMISSION_GRANTED true; after denyNextRequest, it answers the next one as a user who
+ * denies it.
  */
 @Implements(UsbManager.class)
 public class PermissionGrantingUsbManager extends ShadowUsbManager {
 
+    private boolean denyNext;
+
+    public void denyNextRequest() {
+        denyNext = true;
+    }
+
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
-        grantPermission(device);
+        boolean granted = !denyNext;
+        denyNext = false;
+        if (granted) {
+            grantPermission(device);
+        }
         try {
             pendingIntent.send(RuntimeEnvironment.getApplication(), 0,
-                    new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+                    new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         } catch (PendingIntent.CanceledException e) {
             throw new IllegalStateException(e);
         }

@@ -85,14 +85,15 @@ public class MaxDisplayExample {
     /**
      * Creates the service and binds the client to it, as the system does on bindService. With the
      * board plugged in, the service asks for permission, the host grants it, and the service
-     * reports the board connected 200 ms later: see {@link #idleFor}.
+     * reports the board connected 200 ms later: see {@link #idleFor}. Returns the service.
      */
-    public static void bind(UsbSerialClient client) {
+    public static UsbSerialService bind(UsbSerialClient client) {
         Intent intent = new Intent(app(), UsbSerialService.class);
         UsbSerialService service = Robolectric.buildService(UsbSerialService.class, intent).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
         client.bindService(app(), intent);
         shadowOf(Looper.getMainLooper()).idle();
+        return service;
     }
 
     /** Runs the main looper and moves its clock on, as time passes on a device. */

@@ -233,13 +233,17 @@ public class MaxDisplayMessageManager
                 ret.message_type = MaxDisplayMessage.MSG_TYPE.DATA;
 
                 // Fixed offsets assume the layout "!#" + 5 chars + "#" + 5 chars, and so on; a
-                // shorter message throws StringIndexOutOfBoundsException and a non-numeric field
-                // throws NumberFormatException, neither caught here.
-                ret.data[0] = Math.round(Float.parseFloat(asciiData.substring(2, 7)));
-                ret.data[1] = Math.round(Float.parseFloat(asciiData.substring(8, 13)));
-                ret.data[2] = Math.round(Float.parseFloat(asciiData.substring(14, 19)));
-                ret.data[3] = Math.round(Float.parseFloat(asciiData.substring(20, 25)));
-                ret.length = 4;
+                // shorter message, such as a frame split across reads, or a non-numeric field
+                // cannot be decoded and is returned as UNKNOWN.
+                try {
+                    ret.data[0] = Math.round(Float.parseFloat(asciiData.substring(2, 7)));
+                    ret.data[1] = Math.round(Float.parseFloat(asciiData.substring(8, 13)));
+                    ret.data[2] = Math.round(Float.parseFloat(asciiData.substring(14, 19)));
+                    ret.data[3] = Math.round(Float.parseFloat(asciiData.substring(20, 25)));
+                    ret.length = 4;
+                } catch (StringIndexOutOfBoundsException | NumberFormatException e) {
+                    ret = new MaxDisplayMessage();
+                }
             }else{
                 /*
                  * Gestures are always identified by a prefix

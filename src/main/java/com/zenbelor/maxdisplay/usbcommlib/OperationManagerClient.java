@@ -79,9 +79,10 @@ public class OperationManagerClient
 		message.setData(b);
 		try
 		{
-			// Throws NullPointerException if no Messenger is registered yet, for example when a
-			// request is made before the service connects.
-			mService.send(message);
+			// With no Messenger registered yet, for example when a request is made before the
+			// service connects, the command is dropped and the operation ends by timeout.
+			if (mService != null)
+				mService.send(message);
 		}
 		catch (RemoteException e)
 		{

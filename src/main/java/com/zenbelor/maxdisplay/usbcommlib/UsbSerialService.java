@@ -27,6 +27,7 @@ import com.zenbelor.maxdisplay.usbcommlib.util.SerialInputOutputManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -85,8 +86,8 @@ public class UsbSerialService extends Service {
     // Client messenger for message transmission
     Messenger mClient = null;
 
-    // Linked clients collection
-    ArrayList<Messenger> mClients = new ArrayList<Messenger>();
+    // Linked clients collection, used from the main thread and the executor thread
+    List<Messenger> mClients = Collections.synchronizedList(new ArrayList<Messenger>());
 
     // binding messenger
     Messenger messenger = new Messenger(new UsbSerialService.MessageHandler());
@@ -169,16 +170,19 @@ public class UsbSerialService extends Service {
             bundle.putByteArray("data", data);
             msg = Message.obtain(null, MSG_DATA, 0, 0, 0);
             msg.setData(bundle);
-            try {
-                // Iterating from the end to the start, the first RemoteException (for example,
-                // from a dead client) ends the loop, so clients earlier in the list miss this
-                // message.
+            // Iterating from the end to the start, a client that is gone (RemoteException) is
+            // removed and the others still get this message. Each client gets its own copy, as a
+            // Message can be queued only once.
+            synchronized (mClients) {
                 for (int i = mClients.size() - 1; i >= 0; i--) {
-                    mClients.get(i).send(msg);
+                    try {
+                        mClients.get(i).send(Message.obtain(msg));
+                    }
+                    catch (RemoteException e) {
+                        e.printStackTrace();
+                        mClients.remove(i);
+                    }
                 }
-            }
-            catch (RemoteException e) {
-                e.printStackTrace();
             }
         }
     };
@@ -192,10 +196,10 @@ public class UsbSerialService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // Receiver registration and device setup run only while no port is open; binding again
-        // with an open port just returns the shared binder.
+        // Receiver registration (once) and device setup run only while no port is open; binding
+        // again with an open port just returns the shared binder.
         if(!bPortPrimaryOpened) {
-            registerUsbStatusBroadcastReceiver();
+            if(receiver == null) registerUsbStatusBroadcastReceiver();
             setupUsbDevice();
         }
 
@@ -205,6 +209,10 @@ public class UsbSerialService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Releases what onBind set up: the receiver, the port and the reader's thread
+        if(receiver != null) unregisterReceiver(receiver);
+        destroyUsbDevice();
+        pExecutor.shutdown();
         Log.d(TAG, "Service Ended!");
     }
 
@@ -215,14 +223,13 @@ public class UsbSerialService extends Service {
 
                 addText("action : " + action);
 
-                // Any broadcast carrying EXTRA_PERMISSION_GRANTED starts the connection attempt,
-                // whether permission was granted or denied; a denial shows up as openDevice
-                // returning null.
+                // A broadcast carrying EXTRA_PERMISSION_GRANTED starts the connection attempt
+                // when permission was granted; after a denial the device is not opened.
                 if (intent.hasExtra(UsbManager.EXTRA_PERMISSION_GRANTED)) {
                     boolean permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     addText("permissionGranted : " + permissionGranted);
 
-                    usbDeviceInitializeConnection();
+                    if (permissionGranted) usbDeviceInitializeConnection();
                 }
 
                 // A null action would throw here when the switch compares strings.
@@ -266,9 +273,8 @@ public class UsbSerialService extends Service {
                                 intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         addText(device.toString());
 
-                        // getManufacturerName() may return null, in which case this comparison
-                        // throws.
-                        if (device.getManufacturerName().equals(mManufactureName)
+                        // getManufacturerName() is null for a device without one.
+                        if (mManufactureName.equals(device.getManufacturerName())
                                 && device.getVendorId() == mVendorID
                                 && device.getProductId() == mProductID) {
 
@@ -380,13 +386,16 @@ public class UsbSerialService extends Service {
         Message msg = null;
         msg = Message.obtain(null, connectivity, 0, 0, 0);
         msg.setData(bundle);
-        try {
+        synchronized (mClients) {
             for (int i = mClients.size() - 1; i >= 0; i--) {
-                mClients.get(i).send(msg);
+                try {
+                    mClients.get(i).send(Message.obtain(msg));
+                }
+                catch (RemoteException e) {
+                    e.printStackTrace();
+                    mClients.remove(i);
+                }
             }
-        }
-        catch (RemoteException e) {
-            e.printStackTrace();
         }
     }
 
@@ -399,12 +408,15 @@ public class UsbSerialService extends Service {
         msg = Message.obtain(null, MSG_COMMAND, 0, 0, 0);
         if(msg != null) {
             msg.setData(bundle);
-            try {
+            synchronized (mClients) {
                 for (int i = mClients.size() - 1; i >= 0; i--) {
-                    mClients.get(i).send(msg);
+                    try {
+                        mClients.get(i).send(Message.obtain(msg));
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                        mClients.remove(i);
+                    }
                 }
-            } catch (RemoteException e) {
-                e.printStackTrace();
             }
         }
     }
@@ -416,9 +428,10 @@ public class UsbSerialService extends Service {
     private void destroyUsbDevice() {
         try {
             if (pPort != null) {
-                pSerialIoManager.stop();
-                pPort.close();
+                // pSerialIoManager is still null if no port was opened yet
+                if (pSerialIoManager != null) pSerialIoManager.stop();
                 pMaxDisplayMsgManager.unregisterUsbSerialPort();
+                pPort.close();
             }
         }
         catch (IOException e) {

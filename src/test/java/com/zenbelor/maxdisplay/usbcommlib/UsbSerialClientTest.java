@@ -11,16 +11,25 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.os.DeadObjectException;
+import android.os.IMessenger;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.zenbelor.maxdisplay.board.MaxDisplayBoard;
+import com.zenbelor.maxdisplay.host.PermissionGrantingUsbManager;
 import com.zenbelor.maxdisplay.usbcommlib.example.MaxDisplayExample.Events;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,10 +47,11 @@ public class UsbSerialClientTest {
     private final UsbDevice device = MaxDisplayBoard.device(MaxDisplayBoard.VENDOR_ID, MaxDisplayBoard.PRODUCT_ID, true);
     private final Events events = new Events();
     private final UsbSerialClient client = new UsbSerialClient(events);
+    private UsbSerialService service;
 
     private MaxDisplayBoard connect() {
         plugIn(device);
-        bind(client);
+        service = bind(client);
         idleFor(200);
         assertEquals(Arrays.asList(CONNECTED), events.list);
         return MaxDisplayBoard.current();
@@ -56,6 +66,16 @@ public class UsbSerialClientTest {
     @Test
     public void connectsWhenBoundWithTheBoardAttached() {
         assertFalse(connect().isClosed());
+    }
+
+    @Test
+    public void deniedBoardIsNotConnectedAndItsDetachIsHandled() {
+        ((PermissionGrantingUsbManager) Shadow.extract(app().getSystemService(Context.USB_SERVICE))).denyNextRequest();
+        plugIn(device);
+        bind(client);
+        idleFor(200);
+        unplug(device);
+        assertEquals(Arrays.asList("DEVICE_DISCONNECTED"), events.list);
     }
 
     @Test
@@ -92,8 +112,9 @@ public class UsbSerialClientTest {
 
     @Test
     public void commandWithNoBoardTimesOutAndTheNextQueuedOneGoes() {
-        bind(client);
+        // The first is sent before the service connects
         client.sendGetStatusMessage(events.outcome("MAX:STATUS"));
+        bind(client);
         client.sendGestureOnMessage(events.outcome("MAX:GEST-ON"));
         idleFor(200);
         assertEquals(Arrays.asList("MAX:STATUS timeout"), events.list);
@@ -102,10 +123,29 @@ public class UsbSerialClientTest {
     }
 
     @Test
-    public void encoderFrameReachesOnDataAsFourRoundedValues() {
-        connect().send("!#00012#00034#00056#00078\r\n");
+    public void encoderFrameReachesOnDataAsFourRoundedValues() throws Exception {
+        MaxDisplayBoard board = connect();
+        // Registered after this client: another client of this process, and one whose process died
+        Events others = new Events();
+        for (Messenger other : new Messenger[] {new UsbSerialClient(others).mMessenger, new Messenger(new IMessenger.Stub() {
+            @Override
+            public void send(Message message) throws DeadObjectException {
+                throw new DeadObjectException();
+            }
+        })}) {
+            Message register = Message.obtain(null, UsbSerialService.MSG_REGISTER_CLIENT);
+            register.replyTo = other;
+            client.mService.send(register);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // A frame split across two reads is not decoded
+        board.send("!#00012#0003");
+        board.send("4#00056#00078\r\n");
+        board.send("!#00012#00034#00056#00078\r\n");
         events.await(2);
+        others.await(1);
         assertEquals(Arrays.asList(CONNECTED, "data [12.0, 34.0, 56.0, 78.0]"), events.list);
+        assertEquals(Arrays.asList("data [12.0, 34.0, 56.0, 78.0]"), others.list);
     }
 
     @Test
@@ -145,11 +185,23 @@ public class UsbSerialClientTest {
         assertEquals(Arrays.asList(CONNECTED), events.list);
     }
 
+    /** As the system does once no client is bound */
+    @Test
+    public void destroyingTheServiceClosesThePortAndUnregistersItsReceiver() {
+        MaxDisplayBoard board = connect();
+        service.onDestroy();
+        assertTrue(board.isClosed());
+        assertTrue(shadowOf(app()).getRegisteredReceivers().isEmpty());
+    }
+
     @Test
     public void boardWithOtherIdsIsNeverConnected() {
         UsbDevice other = MaxDisplayBoard.device(MaxDisplayBoard.VENDOR_ID, 9999, true);
         plugIn(other);
         bind(client);
+        // A device with no manufacturer name
+        plugIn(new UsbDevice.Builder("/dev/bus/usb/1/2", 1, 2, 0, 0, 0, null, null, "1.0", new UsbConfiguration[0],
+                null, false, false, false, false, false).build(new IUsbSerialReader.Default()));
         plugIn(other);
         idleFor(1000);
         assertEquals(Arrays.asList(), events.list);
