@@ -73,7 +73,7 @@ public class OperationManagerClient
 	 * @param cmd string containing the command to be sent
 	 */
 	public void sendCommand(String cmd) {
-		Message message = Message.obtain(null, UsbSerialClient.MSG_COMMAND, 0, 0,  Integer.valueOf(0));
+		Message message = Message.obtain(null, UsbSerialClient.MSG_COMMAND, 0, 0, 0);
 		Bundle b = new Bundle();
 		b.putString("COMMAND", cmd);
 		message.setData(b);

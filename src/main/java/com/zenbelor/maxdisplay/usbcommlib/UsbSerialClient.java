@@ -118,7 +118,7 @@ public class UsbSerialClient
 			{
 				// Registration must follow the Messenger setup so replies reach mMessenger; if
 				// send fails, no events will arrive.
-				Message message = Message.obtain(null, MSG_REGISTER_CLIENT, 0, 0,  Integer.valueOf(0));
+				Message message = Message.obtain(null, MSG_REGISTER_CLIENT, 0, 0, 0);
 				message.replyTo = mMessenger;
 
 				try
@@ -211,7 +211,7 @@ public class UsbSerialClient
 	}
 
 	private void sendCommand(String cmd) {
-		Message message = Message.obtain(null, MSG_COMMAND, 0, 0,  Integer.valueOf(0));
+		Message message = Message.obtain(null, MSG_COMMAND, 0, 0, 0);
 		Bundle b = new Bundle();
 		b.putString("COMMAND", cmd);
 		message.setData(b);
