@@ -166,9 +166,8 @@ public class UsbSerialService extends Service {
         @Override
         public void onNewData(final byte[] data) {
             Bundle bundle = new Bundle();
-            Message msg = null;
             bundle.putByteArray("data", data);
-            msg = Message.obtain(null, MSG_DATA, 0, 0, 0);
+            Message msg = Message.obtain(null, MSG_DATA, 0, 0, 0);
             msg.setData(bundle);
             // Iterating from the end to the start, a client that is gone (RemoteException) is
             // removed and the others still get this message. Each client gets its own copy, as a
@@ -383,8 +382,7 @@ public class UsbSerialService extends Service {
 
     private void sendUsbConnectivityMessage(int connectivity) {
         Bundle bundle = new Bundle();
-        Message msg = null;
-        msg = Message.obtain(null, connectivity, 0, 0, 0);
+        Message msg = Message.obtain(null, connectivity, 0, 0, 0);
         msg.setData(bundle);
         synchronized (mClients) {
             for (int i = mClients.size() - 1; i >= 0; i--) {
@@ -401,11 +399,10 @@ public class UsbSerialService extends Service {
 
     private void sendTimeoutResponse() {
         Bundle bundle = new Bundle();
-        Message msg = null;
         // Tells clients a command timed out, sent in the same MSG_COMMAND format the service
         // receives.
         bundle.putString("COMMAND", "M01:TIMEOUT:S01:TIMEOUT\r\n");
-        msg = Message.obtain(null, MSG_COMMAND, 0, 0, 0);
+        Message msg = Message.obtain(null, MSG_COMMAND, 0, 0, 0);
         if(msg != null) {
             msg.setData(bundle);
             synchronized (mClients) {
