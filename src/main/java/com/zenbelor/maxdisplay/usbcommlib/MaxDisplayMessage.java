@@ -31,7 +31,7 @@ public class MaxDisplayMessage
      * Stays UNKNOWN when decodeMessage matches none of the markers; message and length are then
      * left unset, so message is null.
      */
-    public MaxDisplayMessage.MSG_TYPE message_type = MaxDisplayMessage.MSG_TYPE.UNKNOWN;
+    public MSG_TYPE message_type = MSG_TYPE.UNKNOWN;
 
     /**
      *

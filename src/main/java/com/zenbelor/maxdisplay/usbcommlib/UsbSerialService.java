@@ -90,7 +90,7 @@ public class UsbSerialService extends Service {
     List<Messenger> mClients = Collections.synchronizedList(new ArrayList<Messenger>());
 
     // binding messenger
-    Messenger messenger = new Messenger(new UsbSerialService.MessageHandler());
+    Messenger messenger = new Messenger(new MessageHandler());
 
     /* Message Definition*/
     // Register client message
